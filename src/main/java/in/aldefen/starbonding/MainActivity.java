@@ -93,7 +93,11 @@ public final class MainActivity extends Activity
     private Button button(LinearLayout parent, String label, int icon, View.OnClickListener action) {
         Button button = new Button(this);
         button.setText(label);
-        button.setCompoundDrawablesWithIntrinsicBounds(icon, 0, 0, 0);
+        if (icon != 0) {
+            button.setCompoundDrawablesWithIntrinsicBounds(0, icon, 0, 0);
+            button.setTextSize(11);
+            button.setPadding(0, dp(6), 0, dp(6));
+        }
         button.setOnClickListener(action);
         button.setAllCaps(false);
         parent.addView(button, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
