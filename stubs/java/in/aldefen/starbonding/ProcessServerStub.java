@@ -114,9 +114,7 @@ final class ProcessServerStub {
         synchronized (accounts) {
             Account account = accounts.get(request.optString("username"));
             if (account != null && account.association != null) {
-                StringBuilder hex = new StringBuilder();
-                for (byte value : account.association) hex.append(String.format("%02x", value & 0xff));
-                response.put("accepted", true).put("association", hex.toString());
+                response.put("accepted", true).put("association", SoftwareUpdateManager.hex(account.association));
             }
         }
         reply(socket, response);

@@ -72,11 +72,7 @@ final class UpdateServerStub {
                 if ("/android.sha256".equals(path)) {
                     String hash = hashOverride;
                     if (hash == null) {
-                        StringBuilder hex = new StringBuilder();
-                        for (byte value : MessageDigest.getInstance("SHA-256").digest(packageBytes)) {
-                            hex.append(String.format("%02x", value & 0xff));
-                        }
-                        hash = hex.toString();
+                        hash = SoftwareUpdateManager.hex(MessageDigest.getInstance("SHA-256").digest(packageBytes));
                     }
                     body = (hash + "\n").getBytes(StandardCharsets.US_ASCII);
                 }

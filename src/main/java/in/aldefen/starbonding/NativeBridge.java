@@ -78,12 +78,10 @@ final class NativeBridge {
 
     static byte[] buildAllocationRequest(String username, String password, String sessionId,
                                          byte[] hardwareKey, byte[] devicePublicKeyDer) {
-        StringBuilder hex = new StringBuilder();
-        for (byte value : hardwareKey) hex.append(String.format("%02x", value & 0xff));
         try {
             return encryptProcessJson(new JSONObject().put("type", "allocation")
                     .put("username", username).put("password", password).put("sessionid", sessionId)
-                    .put("hardware_key", hex.toString())
+                    .put("hardware_key", SoftwareUpdateManager.hex(hardwareKey))
                     .put("device_key", Base64.getEncoder().encodeToString(devicePublicKeyDer)).toString());
         } catch (Exception ex) {
             return null;

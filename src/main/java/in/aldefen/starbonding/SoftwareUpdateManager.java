@@ -301,7 +301,7 @@ final class SoftwareUpdateManager {
         return connection;
     }
 
-    private static String hex(final byte[] bytes) {
+    static String hex(final byte[] bytes) {
         final StringBuilder output = new StringBuilder(bytes.length * 2);
         // Masking with 0xff maps a negative byte into 0 to 255, so byte -1 prints as ff.
         for (final byte value : bytes) output.append(String.format(Locale.US, "%02x", value & 0xff));
