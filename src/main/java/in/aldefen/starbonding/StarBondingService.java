@@ -176,6 +176,7 @@ public final class StarBondingService extends Service {
         session = current;
         try {
             establish(current);
+            reportedTx = lastTx;
             if (remember) new SecureCredentialStore(this).saveCredentials(username, password);
         } catch (Exception ex) {
             fail(ex);
@@ -267,7 +268,6 @@ public final class StarBondingService extends Service {
     private void resetTelemetry() {
         lastTx = TrafficStats.getUidTxBytes(Process.myUid());
         lastRx = TrafficStats.getUidRxBytes(Process.myUid());
-        reportedTx = lastTx;
         lastCpuMs = Process.getElapsedCpuTime();
         lastTickMs = SystemClock.elapsedRealtime();
         uploaded = false;

@@ -11,12 +11,16 @@ import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.net.TrafficStats;
 import android.net.Uri;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.ScheduledExecutorService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,6 +29,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 @RunWith(RobolectricTestRunner.class)
 public class StarBondingServiceTest {
@@ -77,6 +84,31 @@ public class StarBondingServiceTest {
         assertTrue(reaches(SessionSnapshot.State.FAILURE));
         assertEquals("Authentication failed.", StarBondingService.snapshot().message);
         assertEquals("", new SecureCredentialStore(app).password());
+    }
+
+    /** The device's per-uid traffic counters, as the test sets them. */
+    @Implements(TrafficStats.class)
+    public static class ShadowUidTraffic {
+        static volatile long tx, rx;
+        @Implementation protected static long getUidTxBytes(int uid) { return tx; }
+        @Implementation protected static long getUidRxBytes(int uid) { return rx; }
+    }
+
+    @Test @Config(shadows = ShadowUidTraffic.class)
+    public void usageSentBeforeAMediaRecycleIsReported() throws Exception {
+        ShadowUidTraffic.tx = ShadowUidTraffic.rx = 1 << 20;
+        ServiceController<StarBondingService> service = start("dave", "dave-secret", false);
+        assertTrue(reaches(SessionSnapshot.State.ACTIVE));
+        ShadowUidTraffic.tx += 10 << 20;
+        assertTrue(StubHost.await(() -> StarBondingService.log().stream()
+                .anyMatch(entry -> entry.endsWith("media stalled: re-authenticating"))));
+        Field worker = StarBondingService.class.getDeclaredField("worker");
+        Method account = StarBondingService.class.getDeclaredMethod("account");
+        worker.setAccessible(true);
+        account.setAccessible(true);
+        ((ScheduledExecutorService) worker.get(service.get())).submit(() -> account.invoke(service.get())).get();
+        assertEquals("Bonded 1 links; 502.0 MB remaining.", StarBondingService.snapshot().message);
+        stop(service);
     }
 
     /** Delivers PACKAGE_REPLACED to the manifest's receiver for it, as Android does. */
