@@ -191,8 +191,7 @@ public final class MainActivity extends Activity
         if (updates.state() == SoftwareUpdateManager.State.READY) {
             button(actions, "Install", 0, v -> updates.requestInstall(this));
         }
-        button(actions, "Stop", 0, v -> startService(new Intent(this, StarBondingService.class)
-                .setAction(StarBondingService.ACTION_STOP)));
+        button(actions, "Stop", 0, v -> stopSession());
     }
 
     private void renderRestream() {
@@ -250,8 +249,12 @@ public final class MainActivity extends Activity
         for (String line : StarBondingService.log()) text(line, R.color.ui_muted);
     }
 
-    private void logout() {
+    private void stopSession() {
         startService(new Intent(this, StarBondingService.class).setAction(StarBondingService.ACTION_STOP));
+    }
+
+    private void logout() {
+        stopSession();
         new SecureCredentialStore(this).forget();
         signIn = true;
         render();
