@@ -50,7 +50,7 @@ final class UpdateServerStub {
 
     static synchronized void start() throws Exception {
         if (started) return;
-        File apk = new File(System.getProperty("starbonding.update.apk"));
+        byte[] packageBytes = Files.readAllBytes(new File(System.getProperty("starbonding.update.apk")).toPath());
         char[] password = "changeit".toCharArray();
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) {
@@ -66,7 +66,6 @@ final class UpdateServerStub {
             byte[] body = null;
             String path = exchange.getRequestURI().getPath();
             try {
-                byte[] packageBytes = Files.readAllBytes(apk.toPath());
                 if ("/android.version".equals(path)) body = (advertised + "\n").getBytes(StandardCharsets.US_ASCII);
                 if ("/app.apk".equals(path)) body = packageBytes;
                 if ("/android.sha256".equals(path)) {
