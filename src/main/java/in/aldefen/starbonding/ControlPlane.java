@@ -316,10 +316,15 @@ final class ControlPlane implements AutoCloseable {
                 Socket socket = networks.connect(network.handle, address,
                         port + slot, 5000);
                 track(socket);
-                socket.getOutputStream().write(association);
-                socket.getOutputStream().flush();
-                // Cleared after the handshake so the long-lived link never times out on reads.
-                socket.setSoTimeout(0);
+                try {
+                    socket.getOutputStream().write(association);
+                    socket.getOutputStream().flush();
+                    // Cleared after the handshake so the long-lived link never times out on reads.
+                    socket.setSoTimeout(0);
+                } catch (Exception ex) {
+                    untrack(socket);
+                    throw ex;
+                }
                 links.add(socket);
                 slots.add(slot);
                 handles.add(network.handle);

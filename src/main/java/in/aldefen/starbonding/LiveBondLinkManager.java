@@ -174,12 +174,12 @@ final class LiveBondLinkManager implements AutoCloseable {
                 descriptor.close();
                 plane.transferBondSocket(socket);
                 socket.close(); // close only the Java wrapper; the detached descriptor stays open
-                // from here on the descriptor is handed to the native runtime and not closed here
-                nativeFd = -1;
                 if (!NativeBridge.addRuntimeLink(detachedFd, slot, entry.handle,
                         entry.name)) {
                     throw new Exception("native runtime rejected link");
                 }
+                // from here on the descriptor is owned by the native runtime and not closed here
+                nativeFd = -1;
                 connectedHandles[slot] = entry.handle;
                 lastFailure.remove(id);
                 logger.add("bond link added slot=" + slot + " name=" + entry.name);

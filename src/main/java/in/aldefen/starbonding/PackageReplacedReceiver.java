@@ -11,10 +11,9 @@ import android.content.Intent;
 public final class PackageReplacedReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-        // Reacts only to a replacement of this app's own package; other packages' updates are
-        // ignored.
-        if (!Intent.ACTION_PACKAGE_REPLACED.equals(intent.getAction()) || intent.getData() == null
-                || !context.getPackageName().equals(intent.getData().getSchemeSpecificPart())) return;
+        // Reacts only to a replacement of this app's own package; Android sends this action to the
+        // replaced app alone, with no package data.
+        if (!Intent.ACTION_MY_PACKAGE_REPLACED.equals(intent.getAction())) return;
         SecureCredentialStore store = new SecureCredentialStore(context);
         if (!store.autoResume()) return;
         String username = store.username();

@@ -51,10 +51,10 @@ final class RootCommand {
             process.destroyForcibly();
             throw new Exception("Root command timed out");
         }
-        try { input.close(); } catch (Exception ignored) {}
         // Waits briefly for the reader to finish copying buffered output; after one second the
         // result uses whatever was captured.
         reader.join(1000);
+        try { input.close(); } catch (Exception ignored) {}
         return new Result(process.exitValue(),
                 new String(capturedOutput.toByteArray(), StandardCharsets.UTF_8).trim());
     }

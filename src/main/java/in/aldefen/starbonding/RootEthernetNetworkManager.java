@@ -180,9 +180,9 @@ final class RootEthernetNetworkManager implements AutoCloseable {
     private void acquire(String name) {
         try {
             DhcpLease lease = dhcp(name); int index = NetworkInterface.getByName(name).getIndex(); if (index <= 0) throw new Exception("interface disappeared");
-            // Example: index 5 gives table 18105 and priority 11105. Priority is capped at 11199
-            // for index 99 and above, while the table is not.
-            int table = 18100 + index, priority = 11100 + Math.min(index, 99);
+            // Example: eth2 with index 5 gives table 18105 and priority 11102. The priority comes
+            // from the eth number (1 to 31), so it stays below 11200 and is unique per interface.
+            int table = 18100 + index, priority = 11100 + Integer.parseInt(name.substring(3));
             // set -e stops at the first failing command. The rule is deleted before it is added so
             // renewals do not stack duplicates, and "|| true" keeps a missing rule from aborting
             // the script.
@@ -196,9 +196,11 @@ final class RootEthernetNetworkManager implements AutoCloseable {
             // The link renews at half the lease, but no sooner than 30 s: a 600 s lease renews
             // after 300 s, a 40 s lease after 30 s.
             long renewAt = SystemClock.elapsedRealtime() + Math.max(30, lease.leaseSeconds / 2) * 1000L;
-            Link fresh = new Link(handle, name, lease.address, lease.prefix, lease.dns, table, priority, renewAt), old;
+            Link fresh = new Link(handle, name, lease.address, lease.prefix, lease.dns, table, priority, renewAt), old = null; boolean stale;
             // Clearing firstSeen means a later drop and reappearance settles again from scratch.
-            synchronized (this) { old = links.put(name, fresh); if (old != null) handles.remove(old.handle); handles.put(handle, fresh); firstSeen.remove(name); }
+            // Once close() has run, the link is not published but cleaned up here.
+            synchronized (this) { stale = closed; if (!stale) { old = links.put(name, fresh); if (old != null) handles.remove(old.handle); handles.put(handle, fresh); firstSeen.remove(name); } }
+            if (stale) { cleanup(fresh, true); return; }
             // Only a changed handle counts as a lost link. The old address is then deleted,
             // because the script has already installed the new one.
             if (old != null && old.handle != handle) { removeAddress(old); listener.onLost(old.handle); }

@@ -12,7 +12,6 @@ import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.TrafficStats;
-import android.net.Uri;
 
 import java.io.InputStream;
 import java.lang.reflect.Field;
@@ -111,9 +110,9 @@ public class StarBondingServiceTest {
         stop(service);
     }
 
-    /** Delivers PACKAGE_REPLACED to the manifest's receiver for it, as Android does. */
+    /** Delivers MY_PACKAGE_REPLACED to the manifest's receiver for it, as Android does. */
     private Intent replaced() throws Exception {
-        Intent intent = new Intent(Intent.ACTION_PACKAGE_REPLACED, Uri.parse("package:" + app.getPackageName()));
+        Intent intent = new Intent(Intent.ACTION_MY_PACKAGE_REPLACED);
         for (ResolveInfo info : app.getPackageManager().queryBroadcastReceivers(intent, 0)) {
             ((BroadcastReceiver) Class.forName(info.activityInfo.name).getDeclaredConstructor().newInstance())
                     .onReceive(app, intent);
