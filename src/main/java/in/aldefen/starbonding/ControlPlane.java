@@ -29,13 +29,13 @@ final class ControlPlane implements AutoCloseable {
         final int serverBuffer;
         final String endpoint; final String serverIpv4; final String serverIpv6;
         final int port; final byte[] association;
-        final List<java.net.Socket> bondSockets;
+        final List<Socket> bondSockets;
         final List<Integer> bondSlots;
         final List<Long> bondHandles;
         final List<String> bondNames;
         Result(int minutes, long kilobytes, int restreamLimit, int serverBuffer, String endpoint,
                String serverIpv4, String serverIpv6, int port, byte[] association,
-               List<java.net.Socket> bondSockets, List<Integer> bondSlots,
+               List<Socket> bondSockets, List<Integer> bondSlots,
                List<Long> bondHandles, List<String> bondNames) {
             this.minutes=minutes; this.kilobytes=kilobytes; this.restreamLimit=restreamLimit;
             this.serverBuffer=serverBuffer;
@@ -53,7 +53,7 @@ final class ControlPlane implements AutoCloseable {
      * next pass.
      */
     private final AtomicBoolean cancelled = new AtomicBoolean();
-    private final CopyOnWriteArrayList<java.net.Socket> sockets =
+    private final CopyOnWriteArrayList<Socket> sockets =
             new CopyOnWriteArrayList<>();
     private final AndroidNetworkRegistry networks;
     /**
@@ -64,11 +64,11 @@ final class ControlPlane implements AutoCloseable {
 
     ControlPlane(AndroidNetworkRegistry networks) { this.networks = networks; }
 
-    private void track(java.net.Socket socket) { sockets.add(socket); }
+    private void track(Socket socket) { sockets.add(socket); }
     /**
      * Removes before closing so that close() never sees a socket that this call already shut.
      */
-    private void untrack(java.net.Socket socket) {
+    private void untrack(Socket socket) {
         sockets.remove(socket);
         try { socket.close(); } catch (Exception ignored) {}
     }
@@ -433,7 +433,7 @@ final class ControlPlane implements AutoCloseable {
     /**
      * Stops tracking without closing, so a later close() does not shut a link now owned elsewhere.
      */
-    void transferBondSocket(java.net.Socket socket) {
+    void transferBondSocket(Socket socket) {
         sockets.remove(socket);
     }
 }

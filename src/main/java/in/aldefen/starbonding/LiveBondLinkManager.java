@@ -65,7 +65,7 @@ final class LiveBondLinkManager implements AutoCloseable {
     private static String identity(String name, long handle) {
         return name != null && !name.isEmpty()
                 ? "interface:" + name
-                : "handle:" + java.lang.Long.toUnsignedString(handle);
+                : "handle:" + Long.toUnsignedString(handle);
     }
 
     private static boolean eligible(AndroidNetworkRegistry.Entry entry) {
