@@ -108,7 +108,7 @@ final class ControlPlane implements AutoCloseable {
             OutputStream out = socket.getOutputStream();
             out.write(request);
             out.flush();
-            byte[] response = new byte[1280];
+            byte[] response = new byte[NativeBridge.FRAME_BYTES];
             readExact(socket.getInputStream(), response);
             return response;
         } finally {
