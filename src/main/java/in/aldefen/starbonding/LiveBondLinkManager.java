@@ -169,12 +169,11 @@ final class LiveBondLinkManager implements AutoCloseable {
             try {
                 ParcelFileDescriptor descriptor = ParcelFileDescriptor.fromSocket(socket);
                 // The detached descriptor stays open after the Java objects are closed.
-                int detachedFd = descriptor.detachFd();
-                nativeFd = detachedFd;
+                nativeFd = descriptor.detachFd();
                 descriptor.close();
                 plane.transferBondSocket(socket);
                 socket.close(); // close only the Java wrapper; the detached descriptor stays open
-                if (!NativeBridge.addRuntimeLink(detachedFd, slot, entry.handle,
+                if (!NativeBridge.addRuntimeLink(nativeFd, slot, entry.handle,
                         entry.name)) {
                     throw new Exception("native runtime rejected link");
                 }
