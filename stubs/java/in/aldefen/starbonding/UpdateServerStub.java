@@ -51,6 +51,7 @@ final class UpdateServerStub {
     static synchronized void start() throws Exception {
         if (started) return;
         byte[] packageBytes = Files.readAllBytes(new File(System.getProperty("starbonding.update.apk")).toPath());
+        String packageHash = SoftwareUpdateManager.hex(MessageDigest.getInstance("SHA-256").digest(packageBytes));
         char[] password = "changeit".toCharArray();
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) {
@@ -65,18 +66,11 @@ final class UpdateServerStub {
         server.createContext("/", exchange -> {
             byte[] body = null;
             String path = exchange.getRequestURI().getPath();
-            try {
-                if ("/android.version".equals(path)) body = (advertised + "\n").getBytes(StandardCharsets.US_ASCII);
-                if ("/app.apk".equals(path)) body = packageBytes;
-                if ("/android.sha256".equals(path)) {
-                    String hash = hashOverride;
-                    if (hash == null) {
-                        hash = SoftwareUpdateManager.hex(MessageDigest.getInstance("SHA-256").digest(packageBytes));
-                    }
-                    body = (hash + "\n").getBytes(StandardCharsets.US_ASCII);
-                }
-            } catch (Exception ignored) {
-                body = null;
+            if ("/android.version".equals(path)) body = (advertised + "\n").getBytes(StandardCharsets.US_ASCII);
+            if ("/app.apk".equals(path)) body = packageBytes;
+            if ("/android.sha256".equals(path)) {
+                String hash = hashOverride;
+                body = ((hash == null ? packageHash : hash) + "\n").getBytes(StandardCharsets.US_ASCII);
             }
             if (body == null) {
                 exchange.sendResponseHeaders(404, -1);
